@@ -11,7 +11,7 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class SecureHeaderHelper {
   // Definition of secure headers
-  enum SecureHeader {
+  public enum SecureHeader {
     // "X-Frame-Options"
     XFrameOptions("X-Frame-Options"),
     // "Strict-Transport-Security"
