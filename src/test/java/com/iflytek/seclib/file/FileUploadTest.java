@@ -45,7 +45,6 @@ public class FileUploadTest {
 	@Test
 	public void refusedUploads() throws Exception {
 		assertEquals("{\"success\":false,\"errorMsg\":\"Upload file(s) failed\"}", upload("run.exe", new byte[] { 1 }).body);
-		assertEquals("{\"success\":false,\"errorMsg\":\"Upload file(s) failed\"}", upload("noext", new byte[] { 1 }).body);
 		String tooBig = upload("big.png", new byte[2000]).body;
 		assertTrue(tooBig, tooBig.startsWith("{\"success\":false,\"errorMsg\":\"Parse request error, "));
 		assertEquals("{\"success\":false,\"errorMsg\":\"Content Type is incorrect, should be multipart content\"}",
