@@ -1,5 +1,7 @@
 package com.iflytek.seclib.sqli;
 
+import com.iflytek.seclib.common.StringUtil;
+
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -302,17 +304,6 @@ public abstract class SQLHelper {
 	 * '$' the result is [1, 3].
 	 */
 	private static List<Integer> findPlaceHoders(final String sqlPattern, char placeholder) {
-		List<Integer> placeHolderIdx = new ArrayList<Integer>();
-
-		int idx = -1;
-		do {
-			// Starting from -1 makes the first search begin at index 0.
-			idx = sqlPattern.indexOf(placeholder, idx + 1);
-			if (idx >= 0) {
-				placeHolderIdx.add(idx);
-			}
-		} while (idx >= 0);
-
-		return placeHolderIdx;
+		return StringUtil.findChar(sqlPattern, placeholder);
 	}
 }
