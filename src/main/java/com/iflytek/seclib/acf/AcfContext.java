@@ -11,7 +11,7 @@ import javax.servlet.http.HttpSession;
 public class AcfContext {
 	HttpServletRequest req;
 	HttpServletResponse resp;
-	private static ThreadLocal<AcfContext> threadLocal = null;
+	private static ThreadLocal<AcfContext> threadLocal = new ThreadLocal<AcfContext>();
 	
 	/**
 	 * Creates the thread's context on first use, so callers never get a null context; its fields

@@ -15,7 +15,10 @@ public class AcfEntryFilter implements Filter {
 	private RequestHandler requestHandler;
 	@Override
 	public void destroy() {
-		
+		// Null when init stopped before the handler was made
+		if (requestHandler != null) {
+			requestHandler.destroy();
+		}
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import com.iflytek.seclib.common.InvalidConfigException;
 import com.iflytek.seclib.common.entity.UriPattern;
 
 import java.io.File;
+import java.net.URI;
 import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -60,7 +61,7 @@ public class ConfigLoader {
 			if(resource == null){
 				throw new InvalidConfigException("The configuration file "+confFileName+" cannot be found");
 			}
-			absolutePath = resource.getFile();
+			absolutePath = new File(URI.create(resource.toString())).getPath();
 		}
 		logger.debug("The absolute path of configration file is "+absolutePath);
 		return new File(absolutePath);
@@ -214,9 +215,10 @@ public class ConfigLoader {
 	}
 	
 	/**
-	 * Loops forever on a single-thread executor; the Thread object is used only as a Runnable.
+	 * Loops on a single-thread executor until it is shut down; the Thread object is used only as a
+	 * Runnable.
 	 */
-	public static void reloadConfigFiles(final AcfConfig config,final String[] confFileNames,final int reloadInterval){
+	public static ExecutorService reloadConfigFiles(final AcfConfig config,final String[] confFileNames,final int reloadInterval){
 		ExecutorService executorService = Executors.newSingleThreadExecutor();
 		executorService.execute(new Thread(){
 			public void run(){
@@ -232,7 +234,14 @@ public class ConfigLoader {
 							// re-read every pass.
 							if(lastModifiedTime  > compConfig.getLastModifiedTime() && 
 							  (standbyCompConfig == null || lastModifiedTime > standbyCompConfig.getLastModifiedTime())){
-								CompConfig reloadedCompConfig = loadConfig(confFileName);
+								CompConfig reloadedCompConfig;
+								try {
+									reloadedCompConfig = loadConfig(confFileName);
+								} catch (RuntimeException e) {
+									// The file in force stays, and the file is read again next pass.
+									logger.error("Reload configuration file " + confFileName + " failed", e);
+									continue;
+								}
 								//Check it the config is effective or not
 								long effetiveTime = reloadedCompConfig.getEffetiveTime();
 								// Effective now when EffectiveTime is 0 or already passed;
@@ -250,13 +259,14 @@ public class ConfigLoader {
 								}
 							}
 						}
-						// reloadInterval is in milliseconds; an interrupt only restarts the loop.
+						// reloadInterval is in milliseconds; an interrupt, from shutdownNow, ends the loop.
 						sleep(reloadInterval);
 					} catch (InterruptedException e) {
-						continue;
+						return;
 					}
 				}
 			}
 		});
+		return executorService;
 	}
 }

@@ -85,10 +85,16 @@ public class ExpressionParser {
                     curNode.setOp(String.valueOf(c));
                 } else {
                     // The whole current subtree becomes the left operand, so '|' groups left to
-                    // right: a()|b()|c() gives (a|b)|c.
+                    // right: a()|b()|c() gives (a|b)|c. The new node takes the subtree's place
+                    // under its parent.
                     Node orNode = new Node();
                     orNode.setOp(String.valueOf(c));
+                    Node orParent = curNode.getParent();
                     orNode.addChild(curNode);
+                    if (orParent != null) {
+                        orParent.setChild(orParent.getChildren().indexOf(curNode), orNode);
+                        orNode.setParent(orParent);
+                    }
                     curNode = orNode;
                 }
 
@@ -102,15 +108,20 @@ public class ExpressionParser {
                     Node andNode = new Node();
                     andNode.setOp(String.valueOf(c));
                     // '&' binds tighter than '|'. Under an OR node it takes the last operand, so
-                    // a()|b()&c() becomes a|(b&c). Otherwise it wraps the current subtree the same
-                    // way '|' does.
+                    // a()|b()&c() becomes a|(b&c). Otherwise it wraps the current subtree, in its
+                    // place, the same way '|' does.
                     char firstCharOfOpOfCurNode = curNode.getData().charAt(0);
                     if (firstCharOfOpOfCurNode == '|') {
                         andNode.addChild(curNode.getChildren().getLast());
                         curNode.getChildren().removeLast();
                         curNode.addChild(andNode);
                     } else {
+                        Node andParent = curNode.getParent();
                         andNode.addChild(curNode);
+                        if (andParent != null) {
+                            andParent.setChild(andParent.getChildren().indexOf(curNode), andNode);
+                            andNode.setParent(andParent);
+                        }
                     }
                     curNode = andNode;
                 }
@@ -194,7 +205,8 @@ public class ExpressionParser {
      * 去除多余的节点
      */
     private static void cleanUpNode( Node node ) {
-        // Each unnamed grouping child is replaced in place by its only child. Named children are
+        // Each unnamed grouping child is replaced in place by its only child, which is then looked
+        // at again, so nested groups go as well. Named children are
         // recursed into and value leaves are left alone. A group with several children has no
         // operator to apply, so it is rejected.
         for (int i = 0; i < node.getChildrenCount(); ++i) {
@@ -202,7 +214,7 @@ public class ExpressionParser {
             if (!child.isValue()) {
                 if (child.data == null) {
                     if (child.getChildrenCount() <= 1) {
-                        node.setChild(i, child.getChildren().getLast());
+                        node.setChild(i--, child.getChildren().getLast());
                     } else {
                         throw new RuntimeException("unexpected case");
                     }

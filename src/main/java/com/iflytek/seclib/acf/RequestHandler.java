@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -23,6 +24,8 @@ public class RequestHandler {
 	private static Logger logger = Logger.getLogger(RequestHandler.class);
 
 	private AcfConfig config;
+
+	private ExecutorService reloadExecutor;
 
 	/**
 	 * 初始化方法
@@ -59,13 +62,22 @@ public class RequestHandler {
 			config.setCompConfig(confFileName, compConfig);
 		}
 		if (reloadInterval > 0) {
-			ConfigLoader.reloadConfigFiles(config, confFileNameArr, reloadInterval);
+			reloadExecutor = ConfigLoader.reloadConfigFiles(config, confFileNameArr, reloadInterval);
 		}
 
 		logger.debug("RequestHandler init done");
 		return true;
 	}
 	
+	/**
+	 * 停止重新加载配置文件
+	 */
+	public void destroy() {
+		if (reloadExecutor != null) {
+			reloadExecutor.shutdownNow();
+		}
+	}
+
 	/**
 	 * 处理没找到访问控制的情况
 	 */

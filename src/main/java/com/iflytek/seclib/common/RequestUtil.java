@@ -12,10 +12,14 @@ public class RequestUtil {
 	
 	static Logger logger = Logger.getLogger(RequestUtil.class);
 	
+	/**
+	 * The path within the application as the container maps it: decoded, without path parameters,
+	 * and with doubled slashes made single.
+	 */
 	public static String getPath(HttpServletRequest request) {
-		String requestUri = request.getRequestURI();
-		String contextPath = request.getContextPath();
-		return requestUri.substring(contextPath.length());
+		String pathInfo = request.getPathInfo();
+		String path = request.getServletPath() + (pathInfo == null ? "" : pathInfo);
+		return path.replaceAll("/{2,}", "/");
 	}
 	
 	public static UriPattern getUriPattern  (HttpServletRequest request) {

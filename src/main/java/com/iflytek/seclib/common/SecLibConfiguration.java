@@ -1,5 +1,6 @@
 package com.iflytek.seclib.common;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 
@@ -15,7 +16,9 @@ public class SecLibConfiguration {
 	static {
 		try {
 			URL resource = SecLibConfiguration.class.getClassLoader().getResource(CONFIG_FILE);
-			properties.load(resource.openStream());
+			try (InputStream in = resource.openStream()) {
+				properties.load(in);
+			}
 		}catch (Exception e){
 			logger.error("###seclib.properties load fail !!!",e);
 		}

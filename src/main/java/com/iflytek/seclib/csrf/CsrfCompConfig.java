@@ -14,12 +14,12 @@ import java.util.Map;
 public class CsrfCompConfig {
     private String confFileName;
     /**
-     * Exact paths are keyed by path for direct lookup. A second rule with the same path replaces
-     * the first, along with its parameters.
+     * Exact paths are keyed by path for direct lookup. A second rule with the same path goes to the
+     * wildcard list, where isMatch compares the path exactly, so both rules count.
      */
     private Map<String, UriPattern> hardProtectedUris = new HashMap<String, UriPattern>();
     /**
-     * Wildcard patterns are kept in configuration-file order.
+     * Wildcard patterns, and further rules for an exact path, are kept in configuration-file order.
      */
     private List<UriPattern> wildcardProtectedUris = new ArrayList<UriPattern>();
     private Map<String, UriPattern> hardNotProtectedUris = new HashMap<String, UriPattern>();
@@ -34,7 +34,9 @@ public class CsrfCompConfig {
     }
 
     public void addHardProtectedUri(UriPattern uriPattern) {
-        this.hardProtectedUris.put(uriPattern.getPath(), uriPattern);
+        if (this.hardProtectedUris.putIfAbsent(uriPattern.getPath(), uriPattern) != null) {
+            this.wildcardProtectedUris.add(uriPattern);
+        }
     }
 
     public void addWildcardProtectedUri(UriPattern uriPattern) {
@@ -42,7 +44,9 @@ public class CsrfCompConfig {
     }
 
     public void addHardNotProtectedUri(UriPattern uriPattern) {
-        this.hardNotProtectedUris.put(uriPattern.getPath(), uriPattern);
+        if (this.hardNotProtectedUris.putIfAbsent(uriPattern.getPath(), uriPattern) != null) {
+            this.wildcardNotProtectedUris.add(uriPattern);
+        }
     }
 
     public void addWildcardNotProtectedUri(UriPattern uriPattern) {

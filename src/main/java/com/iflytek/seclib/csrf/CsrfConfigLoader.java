@@ -7,6 +7,7 @@ import com.iflytek.seclib.common.InvalidConfigException;
 import com.iflytek.seclib.common.entity.UriPattern;
 
 import java.io.File;
+import java.net.URI;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -54,7 +55,7 @@ public class CsrfConfigLoader {
                 logger.error(ex.getMessage());
                 throw ex;
             }
-            absolutePath = resource.getFile();
+            absolutePath = new File(URI.create(resource.toString())).getPath();
         }
         return new File(absolutePath);
     }

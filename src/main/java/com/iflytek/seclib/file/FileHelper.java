@@ -50,7 +50,7 @@ public class FileHelper {
 		upload.setFileSizeMax(config.getFileMaxSize());
 		upload.setSizeMax(config.getTotalMaxSize());
 		// Only whether this header is present matters; its value is not read.
-		boolean isAjaxUpload = (request.getHeader("X_Requested_With") != null);
+		boolean isAjaxUpload = (request.getHeader("X-Requested-With") != null);
 		if(isAjaxUpload) {
 			// Handle upload through Ajax method
 			upload.setHeaderEncoding("UTF-8");

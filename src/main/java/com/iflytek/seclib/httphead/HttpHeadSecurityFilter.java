@@ -109,9 +109,11 @@ public class HttpHeadSecurityFilter implements Filter {
 			// Cookie handling also runs before the rest of the chain.
 			cookiecfg.excute((HttpServletRequest) req, (HttpServletResponse) resp);
 		}
+		// Process Cache-Control before the rest of the chain can commit the response
+		chcCfg.excute((HttpServletRequest) req, (HttpServletResponse) resp);
 		// Execute rest of filters
 		chain.doFilter(req, resp);
-		// Process Cache-Control
+		// Process Cache-Control again, so the content type is set over one the chain set
 		chcCfg.excute((HttpServletRequest) req, (HttpServletResponse) resp);
 		logger.debug("##do SecurityFilter end");
 	}

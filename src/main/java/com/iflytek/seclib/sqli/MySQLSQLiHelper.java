@@ -19,8 +19,9 @@ public class MySQLSQLiHelper extends BaseSQLiHelper{
     private static Map<Character,String> likeValueEncodingMap = new HashMap<Character, String>();
 
     static{
-        // Characters with a MySQL escape form map to it; any other character gets a backslash
-        // prefix in encodeCharacter, which MySQL drops before non-special characters.
+        // Characters with a MySQL escape form map to it; any other character but a surrogate half
+        // gets a backslash prefix in encodeCharacter, which MySQL drops before non-special
+        // characters.
         stringValueEncodingMap.put(new Character((char)0)  ,"\\0");
         stringValueEncodingMap.put(new Character((char)8)  ,"\\b");
         stringValueEncodingMap.put(new Character((char)9)  ,"\\t");
@@ -87,6 +88,10 @@ public class MySQLSQLiHelper extends BaseSQLiHelper{
         if(encoded != null){
             return encoded;
         }
+        // Both halves of a character outside the basic plane stay together, without a prefix.
+        if(Character.isSurrogate(ch)){
+            return ch+"";
+        }
         // Example: "ab'" encodes to "\ab\'", since 'a' gets a prefix, 'b' maps to itself and the
         // quote is escaped.
         return "\\"+ch;
@@ -110,6 +115,9 @@ public class MySQLSQLiHelper extends BaseSQLiHelper{
         String encoded = likeValueEncodingMap.get(ch);
         if(encoded != null){
             return encoded;
+        }
+        if(Character.isSurrogate(ch)){
+            return ch+"";
         }
         return "\\"+ch;
     }

@@ -56,6 +56,9 @@ public class OracleSQLiHelper extends BaseSQLiHelper {
         switch (c){
             case 0x27:
                 return "''";
+            // The backslash is doubled so that a value's own backslash cannot escape what follows.
+            case 0x5C:
+                return "\\\\";
             // These backslash escapes only take effect when the LIKE clause declares ESCAPE '\'.
             case 0x5F:
                 return "\\_";

@@ -149,7 +149,7 @@ public abstract class SQLHelper {
 	private static String handlePlaceHodlerQuestionMark(final String sqlPattern, Object... args) throws SQLException {
 		List<Integer> placeHolderIdx = findPlaceHoders(sqlPattern, PLACEHOLDER_QUESTIONMARK);
 
-		if (placeHolderIdx.size() != args.length / 2) {
+		if (placeHolderIdx.size() * 2 != args.length) {
 			throw new SQLException("Invalid arguments, placeholder do not match with value");
 		}
 

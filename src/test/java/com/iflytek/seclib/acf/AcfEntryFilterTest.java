@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.iflytek.seclib.acf.rulechecker.TestChecker;
 import com.iflytek.seclib.example.Browser;
 
 import java.io.File;
@@ -12,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.Rule;
@@ -40,6 +42,7 @@ public class AcfEntryFilterTest {
 		assertEquals(200, b.get("/public/x").code);
 		assertEquals("GET /public/x ok", b.body);
 		assertRedirectedToLogin(b.get("/admin/panel"));
+		assertRedirectedToLogin(b.get("/member;jsessionid=x"));
 		b.get("/login?userid=useridofadmin");
 		assertEquals(200, b.get("/admin/panel").code);
 		assertEquals(200, new Browser().get("/nowhere").code);
@@ -54,6 +57,16 @@ public class AcfEntryFilterTest {
 		Browser admin = new Browser();
 		admin.get("/login?userid=useridofadmin");
 		assertRedirectedToLogin(admin.get("/member"));
+	}
+
+	@Test
+	public void everyOperandOfAnExpressionCounts() throws Exception {
+		String[] roles = { "everyone() | isAdmin() & isLoggedIn() | isAdmin()",
+				"everyone() | isAdmin() & isLoggedIn() & isAdmin()", "isAdmin() | ((everyone()))" };
+		for (String role : roles) {
+			CheckerMethod method = ExpressionParser.parseExpression(role, new TestChecker(), new HashMap<String, Object>());
+			assertEquals(role, Boolean.TRUE, method.invoke());
+		}
 	}
 
 	@Test
@@ -105,6 +118,8 @@ public class AcfEntryFilterTest {
 			assertEquals(200, new Browser().send("GET", x, null, null).code);
 			rules(ADMIN_CHECK, null);
 			assertEquals(302, pollUntil(x, 302));
+			rules("com.example.NoSuchChecker.check()", null);
+			Thread.sleep(300);
 
 			long effective = (System.currentTimeMillis() / 1000 + 3) * 1000;
 			rules("everyone()", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(effective)));

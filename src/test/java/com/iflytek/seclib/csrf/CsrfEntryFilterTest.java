@@ -64,7 +64,7 @@ public class CsrfEntryFilterTest {
 	@Test
 	public void withoutProtectedUrlsEveryUnlistedPathIsProtected() throws Exception {
 		File conf = tmp.newFile("csrf.json");
-		Files.write(conf.toPath(), "{\"NotProtectedURLs\": [\"/open/*\", \"/form?step=1\"]}".getBytes(StandardCharsets.UTF_8));
+		Files.write(conf.toPath(), "{\"NotProtectedURLs\": [\"/open/*\", \"/form?step=1\", \"/form?step=3\"]}".getBytes(StandardCharsets.UTF_8));
 		Server server = Browser.startWithFilter(CsrfEntryFilter.class, "ConfigFile", conf.getPath());
 		try {
 			String r = Browser.url(server) + "/r";

@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.iflytek.seclib.example.Browser;
 
+import java.time.Duration;
+import java.time.Instant;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+
 import org.junit.Test;
 
 /**
@@ -29,6 +34,7 @@ public class HttpHeadSecurityFilterTest {
 		assertEquals("no-cache", b.header("Pragma"));
 		assertTrue(b.header("Content-Type"), b.header("Content-Type").startsWith("text/html"));
 		assertNull("HSTS over plain HTTP", b.header("Strict-Transport-Security"));
+		assertEquals("no-store, no-cache, must-revalidate", new Browser().get("/admin/panel").header("Cache-Control"));
 	}
 
 	@Test
@@ -50,10 +56,14 @@ public class HttpHeadSecurityFilterTest {
 
 	@Test
 	public void namedCookieIsResentHttpOnly() throws Exception {
-		Browser b = new Browser().get("/login", "Cookie", "JSESSIONID=abc123; other=1");
-		String setCookie = b.header("Set-Cookie");
+		Browser b = new Browser().get("/login", "Cookie", "JSESSIONID=abc123; lang=zh; other=1");
+		assertEquals(2, b.headers("Set-Cookie").size());
+		String setCookie = b.headers("Set-Cookie").get(b.header("Set-Cookie").startsWith("lang=zh; path=/; ") ? 1 : 0);
 		assertTrue(setCookie, setCookie.startsWith("JSESSIONID=abc123; path=/; "));
 		assertTrue(setCookie, setCookie.contains("HttpOnly"));
+		String expires = setCookie.substring(setCookie.indexOf("Expires=") + 8);
+		long minutes = Duration.between(Instant.now(), ZonedDateTime.parse(expires, DateTimeFormatter.RFC_1123_DATE_TIME)).toMinutes();
+		assertTrue(expires, minutes >= 59 && minutes <= 60);
 		assertFalse("Secure only over HTTPS: " + setCookie, setCookie.contains("Secure"));
 		setCookie = new Browser().get("/login", "Cookie", "JSESSIONID=abc123", "X-Forwarded-Proto", "https")
 				.header("Set-Cookie");

@@ -20,6 +20,8 @@ public class SQLHelperTest {
 				"SELECT * FROM t WHERE id = $NumericValue$ AND name = '$StringValue$' AND tag LIKE '%$LikeValue$%'",
 				"42", "b'\\%_", "b'\\%_");
 		assertEquals("SELECT * FROM t WHERE id = 42 AND name = 'b\\'\\\\%_' AND tag LIKE '%b\\'\\\\\\%\\_%'", sql);
+		assertEquals("'\uD83D\uDE00' LIKE '\uD83D\uDE00\\%'",
+				SecLib.sqli.createSafeSQL("'$StringValue$' LIKE '$LikeValue$'", "\uD83D\uDE00", "\uD83D\uDE00%"));
 	}
 
 	@Test
@@ -33,6 +35,7 @@ public class SQLHelperTest {
 				PieceType.OrderByParam, "name desc");
 		assertEquals("SELECT u.name as n, id FROM t WHERE id IN (1,2,-3.5) AND name = 'O''x' AND tag IN ('a','b''c') ORDER BY name desc", sql);
 		assertEquals("a\\%", SQLHelper.getSafeValue(DBType.Oracle, PieceType.LikeValue, "a%"));
+		assertEquals("C:\\\\temp\\_", SQLHelper.getSafeValue(DBType.Oracle, PieceType.LikeValue, "C:\\temp_"));
 	}
 
 	@Test

@@ -3,9 +3,9 @@ package com.iflytek.seclib.acf.entity;
 import com.iflytek.seclib.acf.CheckerMethod;
 import com.iflytek.seclib.acf.ProvidedChecker;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
@@ -29,10 +29,11 @@ public class AcfConfig {
 	private String noRuleFound;
 	private CheckerMethod noRuleFoundChecker;
 
-	// The key of compConfigs is the compConfig file name or component name
-	private Map<String, CompConfig> compConfigs = new HashMap<>();
+	// The key of compConfigs is the compConfig file name or component name. Request threads and
+	// the reload thread share both maps.
+	private Map<String, CompConfig> compConfigs = new ConcurrentHashMap<>();
 	// This map used to save the newly updated configuration
-	private Map<String, CompConfig> standbyCompConfigs = new HashMap<>();
+	private Map<String, CompConfig> standbyCompConfigs = new ConcurrentHashMap<>();
 
 	public AcfConfig() {
 
@@ -45,12 +46,14 @@ public class AcfConfig {
 		Set<String> keys = compConfigs.keySet();
 		long currentTime = System.currentTimeMillis();
 		for (String key : keys) {
-			if (standbyCompConfigs.containsKey(key)) {
-				long effectiveTime = standbyCompConfigs.get(key).getEffetiveTime();
+			CompConfig standby = standbyCompConfigs.get(key);
+			if (standby != null) {
+				long effectiveTime = standby.getEffetiveTime();
 				if (effectiveTime > 0 && effectiveTime <= currentTime) {
 					logger.debug("Use newly updated configuration for " + key);
-					compConfigs.put(key, standbyCompConfigs.get(key));
-					standbyCompConfigs.remove(key);
+					compConfigs.put(key, standby);
+					// A newer standby stored meanwhile by the reload thread stays
+					standbyCompConfigs.remove(key, standby);
 				}
 			}
 		}

@@ -125,7 +125,8 @@ public class UriPattern {
         }
 
         // 配置路由以*号为中间部分
-        if (reqPath.startsWith(this.path.substring(0, idx)) && reqPath.endsWith(this.path.substring(idx + 1))) {
+        if (reqPath.length() >= this.path.length() - 1 && reqPath.startsWith(this.path.substring(0, idx))
+                && reqPath.endsWith(this.path.substring(idx + 1))) {
             return true;
         }
         return false;

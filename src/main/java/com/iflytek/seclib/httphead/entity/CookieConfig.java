@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.servlet.FilterConfig;
 import javax.servlet.http.Cookie;
@@ -15,8 +16,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * Re-emits selected request cookies as a Set-Cookie header, adding HttpOnly, Secure and a one-hour
- * Expires as configured.
+ * Re-emits selected request cookies, each as a Set-Cookie header, adding HttpOnly, Secure and a
+ * one-hour Expires as configured.
  */
 public final class CookieConfig extends BaseConfig implements Config {
 	/**
@@ -117,14 +118,16 @@ public final class CookieConfig extends BaseConfig implements Config {
 				if (httpOnlyenabled) {
 					builder.append("HttpOnly; ");
 				}
-				// The expiry is one hour after this request, in the server's default time zone.
+				// The expiry is one hour after this request, as an HTTP date in GMT.
 				Calendar cal = Calendar.getInstance();
 				cal.add(Calendar.HOUR, 1);
 				Date date = cal.getTime();
-				Locale locale = Locale.CHINA;
-				SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", locale);
+				Locale locale = Locale.US;
+				SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", locale);
+				sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 				builder.append("Expires=" + sdf.format(date));
-				resp.setHeader("Set-Cookie", builder.toString());
+				// Each cookie gets a header of its own.
+				resp.addHeader("Set-Cookie", builder.toString());
 			}
 		}
 	}
