@@ -89,12 +89,7 @@ public class ExpressionParser {
                     // under its parent.
                     Node orNode = new Node();
                     orNode.setOp(String.valueOf(c));
-                    Node orParent = curNode.getParent();
-                    orNode.addChild(curNode);
-                    if (orParent != null) {
-                        orParent.setChild(orParent.getChildren().indexOf(curNode), orNode);
-                        orNode.setParent(orParent);
-                    }
+                    wrap(orNode, curNode);
                     curNode = orNode;
                 }
 
@@ -116,12 +111,7 @@ public class ExpressionParser {
                         curNode.getChildren().removeLast();
                         curNode.addChild(andNode);
                     } else {
-                        Node andParent = curNode.getParent();
-                        andNode.addChild(curNode);
-                        if (andParent != null) {
-                            andParent.setChild(andParent.getChildren().indexOf(curNode), andNode);
-                            andNode.setParent(andParent);
-                        }
+                        wrap(andNode, curNode);
                     }
                     curNode = andNode;
                 }
@@ -199,6 +189,18 @@ public class ExpressionParser {
         }
         cleanUpNode(result);
         return result;
+    }
+
+    /**
+     * 以wrapper包住node，wrapper占据node在其父节点中的位置
+     */
+    private static void wrap( Node wrapper, Node node ) {
+        Node parent = node.getParent();
+        wrapper.addChild(node);
+        if (parent != null) {
+            parent.setChild(parent.getChildren().indexOf(node), wrapper);
+            wrapper.setParent(parent);
+        }
     }
 
     /**
