@@ -47,7 +47,7 @@ public class ExpressionParser {
         for (int i = 0; i < callStr.length(); ++i) {
             char c = callStr.charAt(i);
             switch( c ) {
-            case '$':
+            case AcfConstant.EXP_DOLLAR:
                 // '$' may only start a token, so values such as $param_x can be recognised later
                 // by their prefix.
                 if (textBuf.length() > 0) {
@@ -56,16 +56,16 @@ public class ExpressionParser {
 
                 textBuf.append(c);
                 break;
-            case '\'':
+            case AcfConstant.EXP_SIGNLE_QUOTE:
                 // A quote is accepted only when the token is empty or already began with a quote.
                 // Quote characters stay in the text.
-                if ((textBuf.length() > 0) && (textBuf.charAt(0) != '\'')) {
+                if ((textBuf.length() > 0) && (textBuf.charAt(0) != AcfConstant.EXP_SIGNLE_QUOTE)) {
                     throw new RuntimeException("Quote is unpaired");
                 }
 
                 textBuf.append(c);
                 break;
-            case '!':
+            case AcfConstant.EXP_NOT:
 
                 if (curNode.getData() == null) {
                     curNode.setOp(String.valueOf(c));
@@ -79,7 +79,7 @@ public class ExpressionParser {
                 }
                 break;
 
-            case '|':
+            case AcfConstant.EXP_OR:
 
                 if (curNode.getData() == null) {
                     curNode.setOp(String.valueOf(c));
@@ -95,7 +95,7 @@ public class ExpressionParser {
 
                 break;
 
-            case '&':
+            case AcfConstant.EXP_AND:
 
                 if (curNode.getData() == null) {
                     curNode.setOp(String.valueOf(c));
@@ -106,7 +106,7 @@ public class ExpressionParser {
                     // a()|b()&c() becomes a|(b&c). Otherwise it wraps the current subtree, in its
                     // place, the same way '|' does.
                     char firstCharOfOpOfCurNode = curNode.getData().charAt(0);
-                    if (firstCharOfOpOfCurNode == '|') {
+                    if (firstCharOfOpOfCurNode == AcfConstant.EXP_OR) {
                         andNode.addChild(curNode.getChildren().getLast());
                         curNode.getChildren().removeLast();
                         curNode.addChild(andNode);
@@ -118,7 +118,7 @@ public class ExpressionParser {
 
                 break;
 
-            case '(':
+            case AcfConstant.EXP_LEFT_PAR:
                 Node newNode = new Node();
 
                 // Text before '(' is the method name. Without text this is a grouping node whose
@@ -132,7 +132,7 @@ public class ExpressionParser {
                 curNode = newNode;
                 break;
 
-            case ')':
+            case AcfConstant.EXP_RIGHT_PAR:
                 if (textBuf.length() > 0) {
                     // Pending text is the last argument of the call being closed.
                     Leaf valueNode = new Leaf(textBuf.toString());
@@ -144,7 +144,7 @@ public class ExpressionParser {
                 if (parent != null) {
                     // Climb over a '!' wrapper that has a parent as well, so the negation covers
                     // only the single call or group that follows it.
-                    if ((parent.getData() != null) && (parent.getData().charAt(0) == '!')
+                    if ((parent.getData() != null) && (parent.getData().charAt(0) == AcfConstant.EXP_NOT)
                             && (parent.getParent() != null)) {
                         curNode = parent.getParent();
                     } else {
@@ -153,7 +153,7 @@ public class ExpressionParser {
                 }
                 break;
 
-            case ',':
+            case AcfConstant.EXP_COMMA:
                 // A comma only ends a text argument; with an empty buffer it is rejected.
                 if (textBuf.length() > 0) {
                     Leaf valueNode = new Leaf(textBuf.toString());
@@ -167,7 +167,7 @@ public class ExpressionParser {
             default:
                 // Spaces before a token are dropped, but spaces after its first character are kept
                 // as part of it.
-                if ((textBuf.length() > 0) || (c != ' ')) {
+                if ((textBuf.length() > 0) || (c != AcfConstant.EXP_BLANK)) {
                     textBuf.append(c);
                 }
             }
@@ -183,7 +183,7 @@ public class ExpressionParser {
         // An unnamed root with exactly one child is only the implicit wrapper, so the child is the
         // real expression.
         if ((curNode.getData() == null) && curNode.getChildrenCount() == 1) {
-            result = (Node) curNode.getChildren().getFirst();
+            result = curNode.getChildren().getFirst();
         } else {
             result = curNode;
         }
@@ -246,18 +246,18 @@ public class ExpressionParser {
 	        ParamInfo paramInfo = getParamInfo(node.getChildren(), defaultChecker, checkerClasses);
 	        // Operators and built-in names bind to the provided checker with fixed signatures,
 	        // whatever argument types were parsed.
-	        if (String.valueOf('&').equals(op)) {
-	            method = checkerObject.getClass().getMethod("andMethod", boolean.class, boolean.class);
-	        } else if (String.valueOf('|').equals(op)) {
-	            method = checkerObject.getClass().getMethod("orMethod", boolean.class, boolean.class);
-	        } else if (String.valueOf('!').equals(op)) {
-	            method = checkerObject.getClass().getMethod("notMethod", boolean.class);
-	        } else if ("everyone".equals(op)) {
-	            method = checkerObject.getClass().getMethod("everyone");
-	        } else if ("redirect".equals(op)) {
-	            method = checkerObject.getClass().getMethod("redirect", String.class);
-	        } else if ("writeWarnLog".equals(op)) {
-	        	method = checkerObject.getClass().getMethod("writeWarnLog", String.class);
+	        if (String.valueOf(AcfConstant.EXP_AND).equals(op)) {
+	            method = checkerObject.getClass().getMethod(AcfConstant.PROVIDED_AND, boolean.class, boolean.class);
+	        } else if (String.valueOf(AcfConstant.EXP_OR).equals(op)) {
+	            method = checkerObject.getClass().getMethod(AcfConstant.PROVIDED_OR, boolean.class, boolean.class);
+	        } else if (String.valueOf(AcfConstant.EXP_NOT).equals(op)) {
+	            method = checkerObject.getClass().getMethod(AcfConstant.PROVIDED_NOT, boolean.class);
+	        } else if (AcfConstant.PROVIDED_EVERYONE.equals(op)) {
+	            method = checkerObject.getClass().getMethod(AcfConstant.PROVIDED_EVERYONE);
+	        } else if (AcfConstant.PROVIDED_REDIRECT.equals(op)) {
+	            method = checkerObject.getClass().getMethod(AcfConstant.PROVIDED_REDIRECT, String.class);
+	        } else if (AcfConstant.PROVIDED_WRITEWARNLOG.equals(op)) {
+	        	method = checkerObject.getClass().getMethod(AcfConstant.PROVIDED_WRITEWARNLOG, String.class);
 	        } else {
 	            // The last dot splits class from method: a.b.C.check gives class a.b.C and method
 	            // check.
@@ -305,20 +305,20 @@ public class ExpressionParser {
                 paramTypes[i] = String.class;
                 // Request-bound values become calls on the provided checker while the declared
                 // type stays String: $param_id becomes getParam("id").
-                if (value.startsWith("$param_")) {
+                if (value.startsWith(AcfConstant.KW_PARAM)) {
                 	Object tmpInstance = AcfConfig.getProvidedChecker();
-                    Method tmpMethod = tmpInstance.getClass().getMethod("getParam", String.class);
-                    Object[] tempParams = {value.substring("$param_".length())};
+                    Method tmpMethod = tmpInstance.getClass().getMethod(AcfConstant.PROVIDED_PARAM, String.class);
+                    Object[] tempParams = {value.substring(AcfConstant.KW_PARAM.length())};
                     params[i] = new CheckerMethod(tmpInstance, tmpMethod, tempParams);
-                } else if (value.startsWith("$cookie_")) {
+                } else if (value.startsWith(AcfConstant.KW_COOKIE)) {
                 	Object tmpInstance = AcfConfig.getProvidedChecker();
-                    Method tmpMethod = tmpInstance.getClass().getMethod("getCookie", String.class);
-                    Object[] tempParams = {value.substring("$cookie_".length())};
+                    Method tmpMethod = tmpInstance.getClass().getMethod(AcfConstant.PROVIDED_COOKIE, String.class);
+                    Object[] tempParams = {value.substring(AcfConstant.KW_COOKIE.length())};
                     params[i] = new CheckerMethod(tmpInstance, tmpMethod, tempParams);
-                } else if (value.startsWith("$header_")) {
+                } else if (value.startsWith(AcfConstant.KW_HEADER)) {
                 	Object tmpInstance = AcfConfig.getProvidedChecker();
-                    Method tmpMethod = tmpInstance.getClass().getMethod("getHeader", String.class);
-                    Object[] tempParams = {value.substring("$header_".length())};
+                    Method tmpMethod = tmpInstance.getClass().getMethod(AcfConstant.PROVIDED_HEADER, String.class);
+                    Object[] tempParams = {value.substring(AcfConstant.KW_HEADER.length())};
                     params[i] = new CheckerMethod(tmpInstance, tmpMethod, tempParams);
                 } else {
                     // Any other text, including its quotes, is passed as a literal String.
