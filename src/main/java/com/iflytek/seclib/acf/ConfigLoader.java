@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.iflytek.seclib.acf.entity.AcfConfig;
 import com.iflytek.seclib.acf.entity.CompConfig;
 import com.iflytek.seclib.acf.entity.Rule;
+import com.iflytek.seclib.common.Constant;
 import com.iflytek.seclib.common.FileUtil;
 import com.iflytek.seclib.common.InvalidConfigException;
 import com.iflytek.seclib.common.entity.UriPattern;
@@ -161,7 +162,7 @@ public class ConfigLoader {
 		}
 		for(String uri:uris){
 			//Get URL and parameters
-			int queryStringIdx = uri.indexOf('?');
+			int queryStringIdx = uri.indexOf(Constant.URI_QUERY_DELIMITER);
 			// A URI starting with '?' has an empty path and is rejected.
 			if(queryStringIdx == 0){
 				throw new InvalidConfigException("The URI of rule in configuration file is invalid");
@@ -188,7 +189,7 @@ public class ConfigLoader {
 			rule.setUriPattern(new UriPattern(path, params));
 			
 			//Add rule to compConfig
-			if(path.indexOf('*')<0){
+			if(path.indexOf(Constant.WILDCARD)<0){
 				compConfig.addHardRule(path, rule);
 			}else{
 				compConfig.addWildcardRule(rule);
@@ -202,8 +203,8 @@ public class ConfigLoader {
 	 */
 	private static Map<String,String> convertParamStrToMap(String paramStr){
 		Map<String,String> params = new HashMap<String,String>();
-		for(String paramPair : paramStr.split("&")){
-			int idx = paramPair.indexOf("=");
+		for(String paramPair : paramStr.split(Constant.PARAMS_DELIMITER)){
+			int idx = paramPair.indexOf(Constant.PARAM_VALUE_DELIMITER);
 			if(idx <= 0){
 				throw new InvalidConfigException("The URI of rule in configuration file is invalid, the parameter name and value should be paired");
 			}

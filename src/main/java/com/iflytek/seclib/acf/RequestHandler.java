@@ -51,7 +51,7 @@ public class RequestHandler {
 		config.setRuleCheckFailChecker(ExpressionParser.parseExpression(ruleCheckFailAction, null, checkerClasses));
 		// Names are split on commas without trimming, so surrounding spaces become part of a file
 		// name.
-		String[] confFileNameArr = confFileNames.split(",");
+		String[] confFileNameArr = confFileNames.split(AcfConstant.FILTERCONF_CONFIGFILESEP);
 		for (String confFileName : confFileNameArr) {
 			CompConfig compConfig = ConfigLoader.loadConfig(confFileName);
 			// Loading stops at the first failed file; files loaded before it stay in the config.

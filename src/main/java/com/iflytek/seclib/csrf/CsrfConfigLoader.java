@@ -2,6 +2,7 @@ package com.iflytek.seclib.csrf;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.iflytek.seclib.common.Constant;
 import com.iflytek.seclib.common.FileUtil;
 import com.iflytek.seclib.common.InvalidConfigException;
 import com.iflytek.seclib.common.entity.UriPattern;
@@ -114,7 +115,7 @@ public class CsrfConfigLoader {
      */
     private static UriPattern parseUri(String uri) {
         // Split at the first '?': "/a/b?x=1&y=2" gives path "/a/b" and params {x=1, y=2}.
-        int queryStringIdx = uri.indexOf('?');
+        int queryStringIdx = uri.indexOf(Constant.URI_QUERY_DELIMITER);
         String path;
         Map<String, String> params;
         if (queryStringIdx < 0) {
@@ -138,10 +139,10 @@ public class CsrfConfigLoader {
         Map<String, String> params = new HashMap<String, String>();
         // No URL decoding is done. Each pair is split at its first '=', so "a=b=c" gives value
         // "b=c". "x=" gives an empty value. A repeated name keeps the last value.
-        String[] paramPairs = paramStr.split("&");
+        String[] paramPairs = paramStr.split(Constant.PARAMS_DELIMITER);
 
         for (String paramPair : paramPairs) {
-            int idx = paramPair.indexOf("=");
+            int idx = paramPair.indexOf(Constant.PARAM_VALUE_DELIMITER);
             // "=1" (empty name) and "x" (no '=') are both rejected.
             if (idx <= 0) {
                 throw new InvalidConfigException(

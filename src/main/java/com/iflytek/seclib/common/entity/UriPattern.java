@@ -2,6 +2,7 @@ package com.iflytek.seclib.common.entity;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.iflytek.seclib.common.Constant;
 import com.iflytek.seclib.common.InvalidConfigException;
 import com.iflytek.seclib.common.StringUtil;
 
@@ -54,7 +55,7 @@ public class UriPattern {
      * of an exact-path map.
      */
     public boolean hasWildcard() {
-        if (this.path.indexOf('*') >= 0) {
+        if (this.path.indexOf(Constant.WILDCARD) >= 0) {
             return true;
         }
         return false;
@@ -92,18 +93,18 @@ public class UriPattern {
         if (this.path.equals(reqPath)) {
             return true;
         }
-        if (this.path.equals(String.valueOf('*'))) {
+        if (this.path.equals(String.valueOf(Constant.WILDCARD))) {
             return true;
         }
 
-        int idx = this.path.indexOf('*');
+        int idx = this.path.indexOf(Constant.WILDCARD);
         if (idx < 0) {
             return false;
         }
 
         // Only one '*' is allowed. It is checked here at match time, so a rule with two '*' throws
         // on the first request whose path is not exactly equal to it.
-        int lastIdx = this.path.lastIndexOf('*');
+        int lastIdx = this.path.lastIndexOf(Constant.WILDCARD);
         if (idx != lastIdx) {
             logger.error("Load configuration file failed, URI of rule is invalid. Only support one wildcard in URI");
             throw new InvalidConfigException("The URI of rule in configuration file is invalid");
@@ -159,10 +160,10 @@ public class UriPattern {
             // Every configured parameter must match, and extra request parameters are ignored. The
             // two marker values test only presence or absence. Any other value must equal the
             // request value exactly.
-            boolean matched = ("IFLYTEK_PARAM_PRESENT".equals(paramValueInConfig) && paramValueInReq != null)
-                    || "IFLYTEK_PARAM_ABSENT".equals(paramValueInConfig) && paramValueInReq == null
-                    || (!"IFLYTEK_PARAM_PRESENT".equals(paramValueInConfig) &&
-                    !"IFLYTEK_PARAM_ABSENT".equals(paramValueInConfig) &&
+            boolean matched = (Constant.PARAM_VALUE_PRESENT.equals(paramValueInConfig) && paramValueInReq != null)
+                    || Constant.PARAM_VALUE_ABSENT.equals(paramValueInConfig) && paramValueInReq == null
+                    || (!Constant.PARAM_VALUE_PRESENT.equals(paramValueInConfig) &&
+                    !Constant.PARAM_VALUE_ABSENT.equals(paramValueInConfig) &&
                     paramValueInConfig.equals(paramValueInReq));
             if (!matched) {
                 paramsMatched = false;
