@@ -40,7 +40,7 @@ public class CsrfHandler
 		config.setCheckReferer(checkReferer);
 		config.setTokenInRespHeader(tokenInRespHeader);
 		
-		String[] confFileNameArr = confFileNames.split(",");
+		String[] confFileNameArr = confFileNames.split(CsrfConstant.FILTERCONF_CONFIGFILESEP);
 		int blackListCount = 0;
 
 		for (String confFileName : confFileNameArr)
@@ -73,7 +73,7 @@ public class CsrfHandler
 	{
 		// This must run before the generic GET pass-through below, or a GET carrying the token
 		// would return NOTHING instead of FAIL.
-		if ("GET".equals(request.getMethod()) && request.getParameter("IFLYTEK_CSRFTOKEN") != null) 
+		if (CsrfConstant.HTTP_GET.equals(request.getMethod()) && request.getParameter(CsrfConstant.CSRFTOKEN) != null) 
 		{
 			logger.error("Do not pass CSRF token in request via GET method");
 			return Result.FAIL;
@@ -81,7 +81,7 @@ public class CsrfHandler
 
 		// Other GETs are not examined; NOTHING differs from SUCCESS, which means the rules ruled
 		// protection out.
-		if ("GET".equals(request.getMethod())) 
+		if (CsrfConstant.HTTP_GET.equals(request.getMethod())) 
 		{
 			return Result.NOTHING;
 		}
@@ -104,12 +104,12 @@ public class CsrfHandler
 		}
 		
 		// Get CSRF token from request parameter, falling back to header
-		String csrfToken = request.getParameter("IFLYTEK_CSRFTOKEN");
+		String csrfToken = request.getParameter(CsrfConstant.CSRFTOKEN);
 		
 		if (csrfToken == null) 
 		{
 			// Servlet header lookup ignores case, so the lower-cased name still finds the header.
-			csrfToken = request.getHeader("IFLYTEK_CSRFTOKEN".toLowerCase());
+			csrfToken = request.getHeader(CsrfConstant.CSRFTOKEN.toLowerCase());
 		}
 		
 		if (csrfToken == null) 
@@ -137,7 +137,7 @@ public class CsrfHandler
 	
 	private boolean isRefererValid(HttpServletRequest request) 
 	{
-		String refererHeader = request.getHeader("Referer");
+		String refererHeader = request.getHeader(CsrfConstant.HEADER_REFERER);
 		if (refererHeader == null) 
 		{
 			logger.error("No Referer header found");
@@ -161,8 +161,8 @@ public class CsrfHandler
 			return false;
 		}
 		
-		String hostHeader = request.getHeader("Host");
-		String xForwardedHostHeader = request.getHeader("X-Forwarded-Host");
+		String hostHeader = request.getHeader(CsrfConstant.HEADER_HOST);
+		String xForwardedHostHeader = request.getHeader(CsrfConstant.HEADER_X_FORWARDED_HOST);
 		
 		// A missing header never matches, since equals(null) is false.
 		boolean isRefererValid = refererDomain.equals(hostHeader)
@@ -171,8 +171,8 @@ public class CsrfHandler
 		if (!isRefererValid) 
 		{
 			logger.error("Referer header is invalid. Referer:" + refererHeader 
-					+ ", " + "Host" + ":" + hostHeader
-					+ ", " + "X-Forwarded-Host");
+					+ ", " + CsrfConstant.HEADER_HOST + ":" + hostHeader
+					+ ", " + CsrfConstant.HEADER_X_FORWARDED_HOST);
 		}
 		
 		return isRefererValid;
@@ -285,7 +285,7 @@ public class CsrfHandler
 		HttpSession session = request.getSession();
 		synchronized (session) 
 		{
-			Object token = session.getAttribute("IFLYTEK_CSRFTOKEN");
+			Object token = session.getAttribute(CsrfConstant.CSRFTOKEN);
 			if (token instanceof String) 
 			{
 				return (String) token;
@@ -295,7 +295,7 @@ public class CsrfHandler
 			// SHA-2 over the hex form of 32 random bytes; BigInteger drops leading zeros from that
 			// hex.
 			String newToken = CryptoUtil.sha2(new BigInteger(1, seed).toString(16));
-			session.setAttribute("IFLYTEK_CSRFTOKEN", newToken);
+			session.setAttribute(CsrfConstant.CSRFTOKEN, newToken);
 			return newToken;
 		}
 	}

@@ -1,5 +1,6 @@
 package com.iflytek.seclib.csrf.tag;
 
+import com.iflytek.seclib.csrf.CsrfConstant;
 import com.iflytek.seclib.csrf.CsrfHandler;
 
 import javax.servlet.http.HttpServletRequest;
@@ -18,9 +19,9 @@ public class CsrfTokenGenTag extends TagSupport
 	private static final String scriptTemplate = 
 			"<script>"
 			+ "$(function() {"
-			+ "\tvar csrfTokenStr = \"<input type='hidden' name='IFLYTEK_CSRFTOKEN' value='" + PLACEHOLDER + "' />\";"
+			+ "\tvar csrfTokenStr = \"<input type='hidden' name='" + CsrfConstant.CSRFTOKEN + "' value='" + PLACEHOLDER + "' />\";"
 			+ "\t$(\"form[method='post']\").each(function(index){"
-			+ "\t\tvar tokenField = $(this).find(\"input[name='IFLYTEK_CSRFTOKEN']\");"
+			+ "\t\tvar tokenField = $(this).find(\"input[name='" + CsrfConstant.CSRFTOKEN + "']\");"
 			+ "\t\tif (tokenField.length == 0) {"
 			+ "\t\t\t$(this).append(csrfTokenStr);"
 			+ "\t\t} else {"

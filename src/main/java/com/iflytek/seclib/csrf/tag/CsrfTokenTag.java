@@ -1,5 +1,6 @@
 package com.iflytek.seclib.csrf.tag;
 
+import com.iflytek.seclib.csrf.CsrfConstant;
 import com.iflytek.seclib.csrf.CsrfHandler;
 
 import javax.servlet.http.HttpServletRequest;
@@ -22,7 +23,7 @@ public class CsrfTokenTag extends TagSupport
 		{
 			CsrfHandler csrfHandler = new CsrfHandler();
 			String csrfTokn = csrfHandler.createValidCsrfToken(request);
-			pageContext.getOut().println("<input type=\"hidden\" name=\"IFLYTEK_CSRFTOKEN\" value=\"" + csrfTokn + "\">");
+			pageContext.getOut().println("<input type=\"hidden\" name=\"" + CsrfConstant.CSRFTOKEN + "\" value=\"" + csrfTokn + "\">");
 			return TagSupport.SKIP_BODY;
 		} 
 		catch (Exception e) 
