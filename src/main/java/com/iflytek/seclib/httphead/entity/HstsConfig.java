@@ -27,11 +27,11 @@ public final class HstsConfig extends BaseConfig implements Config {
 	 */
 	private volatile long maxAge = 31536000l;
 
-	private final String TSTS_ENABLED = "HSTS_ENABLED";
+	private final String HSTS_ENABLED = "HSTS_ENABLED";
 
-	private final String TSTS_MAX_AGE = "HSTS_MAX_AGE";
+	private final String HSTS_MAX_AGE = "HSTS_MAX_AGE";
 
-	private final String TSTS_INCLUDE_SUBDOMAIN_ENABLED = "HSTS_INCLUDE_SUBDOMAIN_ENABLED";
+	private final String HSTS_INCLUDE_SUBDOMAIN_ENABLED = "HSTS_INCLUDE_SUBDOMAIN_ENABLED";
 
 	/*
 	 * (non-Javadoc)
@@ -42,23 +42,23 @@ public final class HstsConfig extends BaseConfig implements Config {
 	 */
 	public void initParam(FilterConfig cfg) {
 
-		String enabledStr = cfg.getInitParameter(TSTS_ENABLED);
-		logger.debug("##TSTS_ENABLED===" + enabledStr);
+		String enabledStr = cfg.getInitParameter(HSTS_ENABLED);
+		logger.debug("##HSTS_ENABLED===" + enabledStr);
 		if ("true".equals(StringUtil.trim(enabledStr))) {
 			enabled = true;
 		} else {
 			enabled = false;
 		}
-		String maxAgeStr = cfg.getInitParameter(TSTS_MAX_AGE);
-		logger.debug("##TSTS_MAX_AGE===" + maxAgeStr);
+		String maxAgeStr = cfg.getInitParameter(HSTS_MAX_AGE);
+		logger.debug("##HSTS_MAX_AGE===" + maxAgeStr);
 		if (StringUtil.isNotEmpty(maxAgeStr)) {
 			// Parsed with Long.valueOf, so a non-numeric value throws NumberFormatException out of
 			// initParam. An empty value keeps the default of 31536000 seconds (365 days).
 			this.maxAge = Long.valueOf(maxAgeStr);
 		}
 
-		String includeSubDomainFlag = cfg.getInitParameter(TSTS_INCLUDE_SUBDOMAIN_ENABLED);
-		logger.debug("##TSTS_INCLUDE_SUBDOMAIN_ENABLED===" + includeSubDomainFlag);
+		String includeSubDomainFlag = cfg.getInitParameter(HSTS_INCLUDE_SUBDOMAIN_ENABLED);
+		logger.debug("##HSTS_INCLUDE_SUBDOMAIN_ENABLED===" + includeSubDomainFlag);
 		// Unlike the enabled flag, this flag is only ever switched on here, never back off.
 		if ("true".equals(StringUtil.trim(includeSubDomainFlag))) {
 			includeSubdomains = true;
