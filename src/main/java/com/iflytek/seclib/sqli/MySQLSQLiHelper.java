@@ -37,12 +37,12 @@ public class MySQLSQLiHelper extends BaseSQLiHelper{
         stringValueEncodingMap.put(new Character((char)95) ,"_");
         // These letters map to themselves because a backslash before them would form a
         // control-character escape.
-        stringValueEncodingMap.put(new Character((char)'0') ,"0");
-        stringValueEncodingMap.put(new Character((char)'b') ,"b");
-        stringValueEncodingMap.put(new Character((char)'t') ,"t");
-        stringValueEncodingMap.put(new Character((char)'n') ,"n");
-        stringValueEncodingMap.put(new Character((char)'r') ,"r");
-        stringValueEncodingMap.put(new Character((char)'Z') ,"Z");
+        stringValueEncodingMap.put(new Character('0') ,"0");
+        stringValueEncodingMap.put(new Character('b') ,"b");
+        stringValueEncodingMap.put(new Character('t') ,"t");
+        stringValueEncodingMap.put(new Character('n') ,"n");
+        stringValueEncodingMap.put(new Character('r') ,"r");
+        stringValueEncodingMap.put(new Character('Z') ,"Z");
 
         likeValueEncodingMap.put(new Character((char)0)   ,"\\0");
         likeValueEncodingMap.put(new Character((char)8)   ,"\\b");
@@ -57,12 +57,12 @@ public class MySQLSQLiHelper extends BaseSQLiHelper{
         // wildcards.
         likeValueEncodingMap.put(new Character((char)37)  ,"\\%");
         likeValueEncodingMap.put(new Character((char)95)  ,"\\_");
-        likeValueEncodingMap.put(new Character((char)'0')  ,"0");
-        likeValueEncodingMap.put(new Character((char)'b')  ,"b");
-        likeValueEncodingMap.put(new Character((char)'t')  ,"t");
-        likeValueEncodingMap.put(new Character((char)'n')  ,"n");
-        likeValueEncodingMap.put(new Character((char)'r')  ,"r");
-        likeValueEncodingMap.put(new Character((char)'Z')  ,"Z");
+        likeValueEncodingMap.put(new Character('0')  ,"0");
+        likeValueEncodingMap.put(new Character('b')  ,"b");
+        likeValueEncodingMap.put(new Character('t')  ,"t");
+        likeValueEncodingMap.put(new Character('n')  ,"n");
+        likeValueEncodingMap.put(new Character('r')  ,"r");
+        likeValueEncodingMap.put(new Character('Z')  ,"Z");
     }
 
     /**

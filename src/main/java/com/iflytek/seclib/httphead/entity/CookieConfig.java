@@ -84,7 +84,6 @@ public final class CookieConfig extends BaseConfig implements Config {
 	 * HttpServletRequest, javax.servlet.http.HttpServletResponse)
 	 */
 	public void excute(HttpServletRequest request, HttpServletResponse response) {
-		HttpServletResponse resp = response;
 		// Without COOKIE_NAMES nothing is rewritten, whatever the flags say.
 		if (sessionPatterns == null) {
 			return;
@@ -122,12 +121,11 @@ public final class CookieConfig extends BaseConfig implements Config {
 				Calendar cal = Calendar.getInstance();
 				cal.add(Calendar.HOUR, 1);
 				Date date = cal.getTime();
-				Locale locale = Locale.US;
-				SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", locale);
+				SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
 				sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 				builder.append("Expires=" + sdf.format(date));
 				// Each cookie gets a header of its own.
-				resp.addHeader("Set-Cookie", builder.toString());
+				response.addHeader("Set-Cookie", builder.toString());
 			}
 		}
 	}
