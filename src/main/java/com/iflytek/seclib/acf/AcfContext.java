@@ -18,9 +18,6 @@ public class AcfContext {
 	 * stay null until set.
 	 */
 	public static AcfContext getContext(){
-		if(threadLocal == null){
-			threadLocal = new ThreadLocal<AcfContext>();
-		}
 		if(threadLocal.get() == null){
 			threadLocal.set(new AcfContext());
 		}
